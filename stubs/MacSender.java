@@ -7,7 +7,7 @@
  * P-256 ECDH and ChaChaPoly, and prints the telemetry, input and GOODBYE it receives. It is not a
  * screen sender: the pictures carry its input bytes, not a desktop.
  *
- * Run, after the client is built (mvn -q compile):
+ * Run, after the client is built (mvn -q compile); the tests also run it in their own process:
  *   java -cp target/classes stubs/MacSender.java [options]
  * Options: --port N, --name NAME, --input FILE (bytes for the slices; generated when absent),
  *   --seconds N (stop after N seconds), --unsealed (never pair or seal: an old Mac),
@@ -16,6 +16,8 @@
  *   that parity repairs), --cut N (every Nth frame loses its last fragment for good),
  *   --epoch-seconds N (start a new epoch every N seconds).
  */
+package io.pelnerix.stub;
+
 import io.pelnerix.client.ChaChaPoly;
 import io.pelnerix.client.LVTP;
 import io.pelnerix.client.LvCrypto;
@@ -38,8 +40,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -63,6 +68,10 @@ public class MacSender {
     final Set<String> pairedDevices = new HashSet<>();
     final Map<String, byte[]> pairValues = new HashMap<>();
     DatagramSocket udp;
+    ServerSocket tcp;
+    volatile boolean on = true;
+    /** Everything said, for a caller that runs the stand-in in its own process. */
+    public final List<String> heard = Collections.synchronizedList(new ArrayList<>());
 
     // The one client being served; every field below is guarded by this object's lock.
     Peer peer;
@@ -76,7 +85,7 @@ public class MacSender {
 
     interface Peer { void send(byte[] pkt) throws IOException; }
 
-    MacSender(String[] args) throws Exception {
+    public MacSender(String[] args) throws Exception {
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--port": port = Integer.parseInt(args[++i]); break;
@@ -101,18 +110,23 @@ public class MacSender {
     }
 
     public static void main(String[] args) throws Exception {
-        new MacSender(args).run();
+        MacSender m = new MacSender(args).start();
+        while (m.seconds == 0 || System.currentTimeMillis() - m.startMs < m.seconds * 1000L) Thread.sleep(100);
+        m.say("done after " + m.seconds + " s");
+        System.exit(0);
     }
 
-    void run() throws Exception {
+    /** Binds UDP and TCP on the port (a free one for 0) and starts serving and sending. */
+    public MacSender start() throws IOException {
         udp = new DatagramSocket(null);
         udp.setReuseAddress(true);
         udp.bind(new InetSocketAddress(port));
-        ServerSocket tcp = new ServerSocket(port);
+        port = udp.getLocalPort();
+        tcp = new ServerSocket(port);
         say("listening on UDP and TCP port " + port + " as " + name + " key " + MacTrust.id(me.pub));
         daemon(this::udpLoop);
         daemon(() -> {
-            while (true) {
+            while (on) {
                 try {
                     Socket s = tcp.accept();
                     daemon(() -> tcpLoop(s));
@@ -121,14 +135,23 @@ public class MacSender {
                 }
             }
         });
-        long next = System.currentTimeMillis();
-        while (seconds == 0 || System.currentTimeMillis() - startMs < seconds * 1000L) {
-            next += 1000 / FPS;
-            Thread.sleep(Math.max(1, next - System.currentTimeMillis()));
-            tick();
-        }
-        say("done after " + seconds + " s");
-        System.exit(0);
+        daemon(() -> {
+            long next = System.currentTimeMillis();
+            while (on) {
+                next += 1000 / FPS;
+                try { Thread.sleep(Math.max(1, next - System.currentTimeMillis())); } catch (InterruptedException e) { return; }
+                tick();
+            }
+        });
+        return this;
+    }
+
+    public int port() { return port; }
+
+    public void stop() throws IOException {
+        on = false;
+        udp.close();
+        tcp.close();
     }
 
     static void daemon(Runnable r) {
@@ -137,7 +160,8 @@ public class MacSender {
         t.start();
     }
 
-    static void say(String s) {
+    void say(String s) {
+        heard.add(s);
         System.out.println("mac: " + s);
         System.out.flush();
     }
