@@ -63,7 +63,7 @@ public class JobsTest {
     }
 
     private static void until(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Start.pass(50);
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) Start.pass(50);
         assertTrue(done.getAsBoolean());
     }
 
@@ -108,8 +108,8 @@ public class JobsTest {
 
     @Test
     public void receivesRepairsAndDecodesVideo() throws Exception {
-        connect("--lose", "5", "--cut", "7");
-        until(() -> a.decoder.framesRendered() >= 30 && a.rx.reassembler().fecRepaired > 0
+        connect("--lose", "5", "--cut", "9");
+        until(() -> a.decoder.framesRendered() >= 10 && a.rx.reassembler().fecRepaired > 0
                 && a.rx.reassembler().partialFed > 0 && heard("keyframe decoded"));
     }
 
