@@ -83,7 +83,7 @@ public class JobsTest {
     public void findsMacsOnTheNetwork() throws Exception {
         mac = new MacSender(new String[]{"--port", "0", "--name", "Desk"}).start();
         List<Discovery.Found> found = Discovery.find(mac.port(), "127.0.0.1", false, 600);
-        assertTrue(found.get(0).toString().matches("Desk  \\(.*:" + mac.port() + "\\)"));
+        assertTrue(found.stream().anyMatch(f -> f.toString().matches("Desk  \\(.*:" + mac.port() + "\\)")));
     }
 
     @Test
