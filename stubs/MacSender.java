@@ -12,8 +12,8 @@
  * Options: --port N, --name NAME, --input FILE (bytes for the slices; generated when absent),
  *   --seconds N (stop after N seconds), --unsealed (never pair or seal: an old Mac),
  *   --wrong-proof (announce with a bad proof), --replay (once sealed, also send a sealed packet
- *   numbered below the announced first sequence), --lose N (every Nth frame loses one fragment
- *   that parity repairs), --cut N (every Nth frame loses its last fragment for good),
+ *   numbered below the announced first sequence), --lose N (every Nth frame loses one fragment,
+ *   which parity repairs or a NACK brings again), --cut N (every Nth frame loses its last fragment for good),
  *   --epoch-seconds N (start a new epoch every N seconds).
  */
 package io.pelnerix.stub;
@@ -411,7 +411,9 @@ public class MacSender {
         int count = (au.length + STRIDE - 1) / STRIDE;
         int s = seq++;
         int lost = -1;
-        if (lose > 0 && frames % lose == lose - 1 && count >= 3) lost = count / 2 - 1;
+        // A lost fragment of a unit with parity is rebuilt by the client; one without is resent on
+        // its NACK.
+        if (lose > 0 && frames % lose == lose - 1) lost = count >= 3 ? count / 2 - 1 : 0;
         if (cut > 0 && frames % cut == cut - 1 && count >= 2) lost = count - 1;
         byte[][] pkts = new byte[count][];
         for (int i = 0; i < count; i++) {

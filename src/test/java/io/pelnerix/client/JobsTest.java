@@ -110,7 +110,7 @@ public class JobsTest {
     public void receivesRepairsAndDecodesVideo() throws Exception {
         connect("--lose", "5", "--cut", "9");
         until(() -> a.decoder.framesRendered() >= 10 && a.rx.reassembler().fecRepaired > 0
-                && a.rx.reassembler().partialFed > 0 && heard("keyframe decoded"));
+                && a.rx.reassembler().partialFed > 0 && a.rx.reassembler().retxIn > 0 && heard("keyframe decoded"));
     }
 
     @Test
