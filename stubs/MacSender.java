@@ -79,7 +79,7 @@ public class MacSender {
     MacSession.Shared shared;
     ChaChaPoly cipher;
     boolean sealing, wantKey = true, replaySent;
-    int epoch = 1, seq, audioSeq, frames, firstSeq, lastKeySeq = -1;
+    int epoch = 1, seq, audioSeq, frames, firstSeq, lastKeySeq = -1, setting = 1;
     long startMs = System.currentTimeMillis(), epochAt = startMs;
     final Map<Integer, byte[][]> sent = new HashMap<>();
 
@@ -291,7 +291,7 @@ public class MacSender {
         control(35, new byte[]{1, 1, 1});
         control(38, new byte[]{1});
         control(39, new byte[]{80});
-        control(40, new byte[]{1, 1});
+        control(40, new byte[]{(byte) setting, 1});
     }
 
     /** A proven key announce for a paired device: key, salt, first sequence and proof. */
@@ -332,7 +332,10 @@ public class MacSender {
         int kind = pkt[21] & 0xFF;
         if (kind == 8) say("input key usage=" + LVTP.u16(pkt, 24) + " mods=" + LVTP.u16(pkt, 26) + " seq=" + LVTP.u16(pkt, 22));
         else if (kind == 9) say("input text \"" + new String(pkt, 25, pkt[24] & 0xFF, StandardCharsets.UTF_8) + "\" seq=" + LVTP.u16(pkt, 22));
-        else if (kind == 10) say("input setting field=" + (pkt[22] & 0xFF) + " value=" + (pkt[23] & 0xFF));
+        else if (kind == 10) {
+            if (pkt[22] == 1) setting = pkt[23] & 0xFF;
+            say("input setting field=" + (pkt[22] & 0xFF) + " value=" + (pkt[23] & 0xFF));
+        }
         else say("input kind=" + kind + " x=" + LVTP.u16(pkt, 22) + " y=" + LVTP.u16(pkt, 24)
                 + " a=" + (short) LVTP.u16(pkt, 26) + " b=" + (short) LVTP.u16(pkt, 28) + ((pkt[3] & 0x40) != 0 ? " sealed" : ""));
     }

@@ -192,6 +192,13 @@ public class JobsTest {
         assertTrue(a.findViewById(R.id.typing).isFocused());
         a.findViewById(R.id.setting).performClick();
         until(() -> heard("input setting field=1 value=0"));
+        // The Mac's answers to the next HELLOs report the value it now holds.
+        int[] reports = {0};
+        StreamReceiver.SettingsListener shown = a.rx.settingsListener;
+        a.rx.settingsListener = (value, enabled) -> { reports[0]++; shown.settings(value, enabled); };
+        until(() -> reports[0] > 1);
+        Start.pass(100);
+        assertFalse(((CheckBox) a.findViewById(R.id.setting)).isChecked());
     }
 
     @Test
