@@ -199,6 +199,12 @@ public class JobsTest {
         until(() -> reports[0] > 1);
         Start.pass(100);
         assertFalse(((CheckBox) a.findViewById(R.id.setting)).isChecked());
+        a.findViewById(R.id.setting).performClick();
+        until(() -> heard("input setting field=1 value=1"));
+        int seen = reports[0];
+        until(() -> reports[0] > seen + 1);
+        Start.pass(100);
+        assertTrue(((CheckBox) a.findViewById(R.id.setting)).isChecked());
     }
 
     @Test
