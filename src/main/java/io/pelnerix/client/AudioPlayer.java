@@ -102,6 +102,11 @@ final class AudioPlayer implements Runnable {
      * so a queue of 10 is cut to 3 and 7 drops are counted; off cable 13 frames are cut to 6.
      */
     synchronized void offer(int codec, byte[] config, List<byte[]> frames, boolean cable) {
+        // Frames queued for another codec or config cannot be decoded with this one: drop them.
+        if (codec != this.codec || config != null && !Arrays.equals(config, this.config)) {
+            framesDropped += queue.size();
+            queue.clear();
+        }
         if (config != null) this.config = config;
         if (this.config == null || frames.isEmpty()) return;
         this.codec = codec;
@@ -126,8 +131,9 @@ final class AudioPlayer implements Runnable {
     }
 
     /**
-     * The worker sees running false at its next check and returns through its finally block. join
-     * waits at most 500 ms, so the decoder and track may still be releasing after this returns.
+     * The worker sees running false, or a newer worker in thread, at its next check and returns
+     * through its finally block. join waits at most 500 ms, so the decoder and track may still be
+     * releasing after this returns.
      */
     void stop() {
         Thread t;
@@ -196,7 +202,7 @@ final class AudioPlayer implements Runnable {
                 // the starvation has not begun.
                 long starving = 0;
                 synchronized (this) {
-                    while (running
+                    while (running && thread == Thread.currentThread()
                             && (queue.isEmpty() || (resync && queue.size() < AudioRules.startFrames(cable)))) {
                         // Only count underruns after the feed has started:
                         // the wait to fill the queue is not one.
@@ -216,7 +222,7 @@ final class AudioPlayer implements Runnable {
                         // An interrupt ends the worker, and finally releases everything.
                         try { wait(10L); } catch (InterruptedException e) { return; }
                     }
-                    if (!running) return;
+                    if (!running || thread != Thread.currentThread()) return;
                     queuedSum += queue.size();
                     queuedN++;
                     frame = queue.pollFirst();

@@ -145,7 +145,7 @@ final class AudioRules {
                     dropped++;
                     return out;
                 }
-                if (gap == 2 && packet.previous != null) {
+                if (gap == 2 && packet.previous != null && !packet.previous.isEmpty()) {
                     out.addAll(packet.previous);
                     repaired++;
                 } else if (gap > 1 && gap < 1000) {

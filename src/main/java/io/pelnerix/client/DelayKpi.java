@@ -57,7 +57,7 @@ public final class DelayKpi {
         long aboveFloor = rawAge - floorRawAge;
         ageAboveSumMs += aboveFloor;
         if (aboveFloor > ageAboveMaxMs) ageAboveMaxMs = aboveFloor;
-        if (frames > 0) {
+        if (ringFilled > 1) {
             // Drift: the wall-clock gap since the previous frame minus its pts gap.
             long drift = eventEndsAtMs - prevWallMs - (ptsMs - prevPtsMs);
             if (drift > 0) driftUpMs += drift; else driftDownMs += -drift;
@@ -86,8 +86,7 @@ public final class DelayKpi {
 
     /** Starts the frame history fresh; accumulated totals are kept. */
     public void reset() {
-        frames = 0;
-        // Closing here folds an open event into freezeMaxEventMs, and frames = 0 makes the next
+        // Closing here folds an open event into freezeMaxEventMs, and ringFilled = 0 makes the next
         // sample skip drift, since it has no valid previous frame.
         closeEvent();
         prevWallMs = 0;

@@ -122,8 +122,8 @@ public final class StreamReceiver {
   // Socket writes come from several threads; this lock keeps them whole.
   private final Object sendLock = new Object();
   /**
-   * afterArrival runs on both the receive and tick threads; this lock keeps its capacity check and
-   * its pollReady/offer pairs together.
+   * afterArrival and feedAu run on both the receive and tick threads; this lock keeps the capacity
+   * check and its pollReady/offer pairs together, and feedAu's counts whole.
    */
   private final Object feedLock = new Object();
 
@@ -1060,14 +1060,16 @@ public final class StreamReceiver {
    * Each accepted AU adds a delay sample from its arrival time and presentation time.
    */
   private void feedAu(Reassembler.Au au, long now) {
-    if (feed.offer(au)) {
-      ausToDecoder++;
-      netDelay.sample(now, au.ptsMs);
-    } else {
-      // Decoder cannot keep up. A dropped reference makes everything until
-      // the next IDR garbage, so ask for one now.
-      queueFullDrops++;
-      reassembler.needKeyframe(now);
+    synchronized (feedLock) {
+      if (feed.offer(au)) {
+        ausToDecoder++;
+        netDelay.sample(now, au.ptsMs);
+      } else {
+        // Decoder cannot keep up. A dropped reference makes everything until
+        // the next IDR garbage, so ask for one now.
+        queueFullDrops++;
+        reassembler.needKeyframe(now);
+      }
     }
   }
 

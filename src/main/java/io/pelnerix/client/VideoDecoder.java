@@ -392,6 +392,7 @@ public final class VideoDecoder {
 		// With drainPollMs 2 and three frames outstanding, the queue is polled for 2 ms so output
 		// is drained promptly; with none outstanding, or drainPollMs 0, it waits 50 ms.
 		while (w.on) {
+			long shownBefore = nRender; // feed may render too, while it waits for an input buffer
 			// Poll fast only while frames are held between queue and screen;
 			// idle waits 50 ms.
 			long waitMs = (drainPollMs > 0 && nAuFed - nRender - nAuDropped > 0)
@@ -576,7 +577,7 @@ public final class VideoDecoder {
 					int frames = drain(codec, info);
 					nRender += frames;
 					rx.framesShown = nRender;
-					if (frames > 0) {
+					if (nRender > shownBefore) {
 						// A frame reached the screen, so this codec is alive.
 						trouble.shown(); fedSinceKey = 0; stalledNoOther = false;
 					}
@@ -999,7 +1000,11 @@ public final class VideoDecoder {
 			// No free input buffer: keep draining so one frees up, for at
 			// most 300 ms.
 			if (SystemClock.elapsedRealtime() > deadline) return false;
-			drain(codec, info);
+			try {
+				nRender += drain(codec, info);
+			} catch (IllegalStateException e) {
+				return false;
+			}
 		}
 	}
 
@@ -1008,7 +1013,7 @@ public final class VideoDecoder {
 	/**
 	 * Takes up to 12 output events without blocking and renders each decoded buffer to the
 	 * Surface; buffer-changed and format notices each use up a try. It stops at the first empty
-	 * result and returns the count rendered, which loop adds to nRender. A failure in
+	 * result and returns the count rendered, which loop and feed add to nRender. A failure in
 	 * releaseOutputBuffer is not caught here and reaches the caller.
 	 */
 	private int drain(MediaCodec codec, MediaCodec.BufferInfo info) {

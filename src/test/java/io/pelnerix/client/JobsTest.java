@@ -16,7 +16,9 @@ import io.pelnerix.stub.MacSender;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -115,8 +117,23 @@ public class JobsTest {
 
     @Test
     public void playsAudio() throws Exception {
+        Set<Thread> before = audioWorkers();
         connect();
         until(() -> a.rx.audio.framesPlayed > 0);
+        Set<Thread> old = audioWorkers();
+        old.removeAll(before);
+        // An offer right after stop, before the playing worker looks again: that worker still ends.
+        synchronized (a.rx.audio) {
+            a.rx.audio.stop();
+            a.rx.audio.offer(AudioRules.CODEC_LC, new byte[]{0x11, (byte) 0x90}, List.of(new byte[]{1}), false);
+        }
+        for (Thread t : old) t.join(2000);
+        assertTrue(old.stream().noneMatch(Thread::isAlive));
+    }
+
+    private static Set<Thread> audioWorkers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("pelnerix.audio")).collect(Collectors.toSet());
     }
 
     @Test

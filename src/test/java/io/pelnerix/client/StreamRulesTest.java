@@ -99,6 +99,7 @@ public class StreamRulesTest {
         k.reset();
         k.sample(9000, 0);   // no previous frame after a reset: no drift
         assertEquals(2, k.freezeEvents);
+        assertEquals(2488 / 7, k.ageAboveMeanMs()); // the kept age sum over all 7 frames
         assertTrue(k.suffix("n").startsWith(" nAgeSum="));
     }
 }
