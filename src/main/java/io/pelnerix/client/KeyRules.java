@@ -102,22 +102,21 @@ final class KeyRules {
     /** Android KEYCODE_* -> special char (0 = not structural). */
     static int specialKey(int key) {
         switch (key) {
-            // The case labels are the KEYCODE_* constants above written as literals; both Enter
-            // keys give RETURN.
-            case 66: case 160: return RETURN;      // ENTER / NUMPAD_ENTER
-            case 67: return BACKSPACE;             // DEL
-            case 112: return FORWARD_DELETE;       // FORWARD_DEL
-            case 61: return TAB;
-            case 111: return ESCAPE;
-            case 21: return LEFT;
-            case 22: return RIGHT;
-            case 19: return UP;
-            case 20: return DOWN;
-            case 122: return HOME;
-            case 123: return END;
-            case 92: return PAGE_UP;
-            case 93: return PAGE_DOWN;
-            case 62: return SPACE;
+            // Both Enter keys give RETURN.
+            case KEYCODE_ENTER: case KEYCODE_NUMPAD_ENTER: return RETURN;
+            case KEYCODE_DEL: return BACKSPACE;
+            case KEYCODE_FORWARD_DEL: return FORWARD_DELETE;
+            case KEYCODE_TAB: return TAB;
+            case KEYCODE_ESCAPE: return ESCAPE;
+            case KEYCODE_DPAD_LEFT: return LEFT;
+            case KEYCODE_DPAD_RIGHT: return RIGHT;
+            case KEYCODE_DPAD_UP: return UP;
+            case KEYCODE_DPAD_DOWN: return DOWN;
+            case KEYCODE_MOVE_HOME: return HOME;
+            case KEYCODE_MOVE_END: return END;
+            case KEYCODE_PAGE_UP: return PAGE_UP;
+            case KEYCODE_PAGE_DOWN: return PAGE_DOWN;
+            case KEYCODE_SPACE: return SPACE;
             default: return 0;
         }
     }
