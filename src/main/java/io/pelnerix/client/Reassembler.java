@@ -115,7 +115,7 @@ public final class Reassembler {
         /**
          * Fragment idx starts at byte idx*stride of data.
          */
-        int stride = 1200; // bytes per fragment (1200, or 1452 with the large-chunk flag); latched with fragCount
+        int stride = LVTP.MAX_PAYLOAD; // bytes per fragment (1200, or 1452 with the large-chunk flag); latched with fragCount
     }
 
     /** A completed access unit. {@code bytes} is this AU's own tight array (safe to hold/queue). */
@@ -144,8 +144,8 @@ public final class Reassembler {
          * Bit tests on the merged policy flags; add has already stripped the wire-only bits 0x10
          * and 0x20.
          */
-        public boolean keyframe() { return (flags & 1) != 0; }
-        public boolean carriesCsd() { return (flags & 8) != 0; }
+        public boolean keyframe() { return (flags & LVTP.FLAG_KEYFRAME) != 0; }
+        public boolean carriesCsd() { return (flags & LVTP.FLAG_CARRIES_CSD) != 0; }
     }
 
     /**
@@ -282,14 +282,14 @@ public final class Reassembler {
         fecParityBytes += len;
         // A parity packet must be exactly one 1200-byte fragment and its row must lie below the
         // group size.
-        if (len != 1200 || group <= 0 || row >= group) { ausProtocolError++; return null; }
+        if (len != LVTP.MAX_PAYLOAD || group <= 0 || row >= group) { ausProtocolError++; return null; }
         Slot s = slots[seq & (WINDOW - 1)];
         // Parity for a unit already consumed or dropped is counted as late, separately from other
         // drops.
         if (s.state == DISCARDED && s.seq == seq) { fecParityLate++; return null; }
         // Repair needs a unit still collecting, with at least two fragments and the 1200-byte
         // stride the XOR arithmetic below assumes.
-        if (s.state != LIVE || s.seq != seq || s.fragCount <= 1 || s.stride != 1200) {
+        if (s.state != LIVE || s.seq != seq || s.fragCount <= 1 || s.stride != LVTP.MAX_PAYLOAD) {
             fecParityDropped++;
             return null;
         }
@@ -317,11 +317,11 @@ public final class Reassembler {
 
         // Each byte of the lost fragment is the parity byte XOR the same byte of every other
         // fragment in the row; e.g. parity 0x0F with one present byte 0x05 yields 0x0A.
-        int dst = missing * 1200;
-        for (int i = 0; i < 1200; i++) {
+        int dst = missing * LVTP.MAX_PAYLOAD;
+        for (int i = 0; i < LVTP.MAX_PAYLOAD; i++) {
             byte v = parity[parityOff + i];
             for (int idx = row; idx < live; idx += group) if (idx != missing) {
-                v ^= s.data[idx * 1200 + i];
+                v ^= s.data[idx * LVTP.MAX_PAYLOAD + i];
             }
             s.data[dst + i] = v;
         }
@@ -413,8 +413,8 @@ public final class Reassembler {
         this.prevPacketMs = nowMs;
 
         // Bit 0x20 selects the 1452-byte stride and is stripped before the flags are stored.
-        int stride = (flags & 0x20) != 0 ? 1452 : 1200;
-        flags &= ~0x20; // wire-only: must not reach decoder or policy flags
+        int stride = (flags & LVTP.FLAG_LARGE) != 0 ? LVTP.LARGE_PAYLOAD : LVTP.MAX_PAYLOAD;
+        flags &= ~LVTP.FLAG_LARGE; // wire-only: must not reach decoder or policy flags
 
         // Defensive range checks on wire input.
         if (count < 1 || idx >= count || len > stride || count * stride > 524288) {
@@ -425,8 +425,8 @@ public final class Reassembler {
         }
         // Bit 0x10 marks a retransmission; it is counted here and stripped before the flags are
         // stored.
-        boolean retx = (flags & 0x10) != 0;
-        flags &= ~0x10; // wire-only: policy flags must not carry it
+        boolean retx = (flags & LVTP.FLAG_RETRANSMIT) != 0;
+        flags &= ~LVTP.FLAG_RETRANSMIT; // wire-only: policy flags must not carry it
         if (retx) retxIn++;
 
         // A unit at or before the last-fed seq was already written off — too late to feed.
@@ -640,7 +640,7 @@ public final class Reassembler {
         // Only a newer sequence moves the frontier, so a late release never rolls it back.
         if (!countedAny || LVTP.delta(seq, countedThrough) > 0) countedThrough = seq;
         countedAny = true;
-        boolean isIdr = (flags & 1) != 0;
+        boolean isIdr = (flags & LVTP.FLAG_KEYFRAME) != 0;
         // A non-key unit released out of order would reference missing data, so it is held or
         // dropped.
         if (!isIdr && d != 1) {
@@ -742,7 +742,7 @@ public final class Reassembler {
         if (partialMode != PARTIAL_PREFIX) return null;
         // A keyframe prefix can restart decoding; any other prefix must directly follow the last
         // delivered unit.
-        boolean key = (s.flags & 1) != 0;
+        boolean key = (s.flags & LVTP.FLAG_KEYFRAME) != 0;
         // Non-key prefixes are only fed when they directly follow the last delivered unit.
         if (!key && !(haveFed && LVTP.delta(s.seq, lastFedSeq) == 1)) return null;
 
@@ -860,7 +860,7 @@ public final class Reassembler {
         if (!nack) return 0;
         int n = 1, entries = 0; // out[0] holds the entry count
         // Example: a 200-byte buffer fits (200-1)/8 = 24 entries.
-        int maxEntries = Math.min(NACK_MAX_ENTRIES, (out.length - 1) / 8);
+        int maxEntries = Math.min(NACK_MAX_ENTRIES, (out.length - 1) / LVTP.NACK_ENTRY_BYTES);
         int retry = retryMs();
         for (int k = 0; k < WINDOW && entries < maxEntries; k++) {
             // The scan covers 16 sequences: after the frontier once something is fed, else the 16
@@ -876,7 +876,7 @@ public final class Reassembler {
                 if (allowRetry) {
                     // Fragment 0 with count 0xFFFF asks for the whole frame, since none of it is
                     // known.
-                    n = putEntry(out, n, u, 0, 0xFFFF);
+                    n = putEntry(out, n, u, 0, LVTP.NACK_WHOLE_AU);
                     entries++;
                     nackWholeAsked++;
                     s.nackTries++; s.nackAtMs = nowMs;
@@ -884,7 +884,7 @@ public final class Reassembler {
                 continue;
             }
             // Live non-key frames are skipped while out of sync; keyframes are still asked for.
-            if (s.state != LIVE || ((s.flags & 1) == 0 && (needKey || !haveFed))) continue;
+            if (s.state != LIVE || ((s.flags & LVTP.FLAG_KEYFRAME) == 0 && (needKey || !haveFed))) continue;
             // The newest frame, still arriving, is only asked for up to its highest received fragment.
             int hi = (!haveMaxSeen || u == maxSeqSeen) && nowMs - s.lastMs < NACK_RETRY_MS ? s.maxGot : s.fragCount;
             // hi is maxGot for the newest frame with progress within the last 30 ms, else
@@ -934,11 +934,11 @@ public final class Reassembler {
         LVTP.put32(out, n, seq);
         LVTP.put16(out, n + 4, frag);
         LVTP.put16(out, n + 6, count);
-        return n + 8;
+        return n + LVTP.NACK_ENTRY_BYTES;
     }
 
     private void accountKeyIdr(Slot s, boolean complete, long nowMs) {
-        if ((s.flags & 1) == 0) return;
+        if ((s.flags & LVTP.FLAG_KEYFRAME) == 0) return;
         if (complete) { idrComplete++; recordKeySpan(s, nowMs); }
         else {
             idrFailed++;
