@@ -288,7 +288,7 @@ public final class StreamReceiver {
    * aadBuf, recvBuf and nonceBuf are reused for every packet and belong to the receive thread;
    * recvBuf's 1500 bytes bound each datagram and each USB frame.
    */
-  private final byte[] aadBuf = new byte[20];
+  private final byte[] aadBuf = new byte[LVTP.HEADER_SIZE];
   private final byte[] recvBuf = new byte[1500];
   private final byte[] nonceBuf = new byte[12];
 
@@ -560,7 +560,7 @@ public final class StreamReceiver {
     Socket usb = usbSocket;
     if (usb != null) {
       running = false;
-      byte[] bye = LVTP.control(2, epoch, 0, NO_PAYLOAD, 0);
+      byte[] bye = LVTP.control(LVTP.SUB_GOODBYE, epoch, 0, NO_PAYLOAD, 0);
       new Thread("pelnerix.usbclose") {
         @Override
         public void run() {
@@ -582,7 +582,7 @@ public final class StreamReceiver {
       // Captured so the goodbye thread closes this socket even if a later connect replaces the
       // field.
       DatagramSocket closing = socket;
-      byte[] goodbye = LVTP.control(2, epoch, 0, NO_PAYLOAD, 0);
+      byte[] goodbye = LVTP.control(LVTP.SUB_GOODBYE, epoch, 0, NO_PAYLOAD, 0);
       if (closing != null) {
         // Say goodbye off the caller's thread, then close the socket.
         new Thread("pelnerix.goodbye") {
@@ -640,11 +640,11 @@ public final class StreamReceiver {
       if (!parsed.decode(recvBuf, n)) { pktsRejected++; continue; }
       // Types 1 (video), 4 (parity), 5 (audio) and 6 (still) pass their gate first; type 2 control
       // goes straight to handleSenderControl with the datagram length.
-      if (parsed.type == 1) { if (mayUse(parsed, t)) handleVideo(parsed, t); }
-      else if (parsed.type == 4) { if (mayUse(parsed, t)) handleParity(parsed, t); }
-      else if (parsed.type == 5) { if (mayUseAudio(parsed, t)) handleAudio(parsed, false); }
-      else if (parsed.type == 6) { if (mayUseStill(parsed, t, false)) handleStill(parsed); }
-      else if (parsed.type == 2) handleSenderControl(n);
+      if (parsed.type == LVTP.TYPE_VIDEO) { if (mayUse(parsed, t)) handleVideo(parsed, t); }
+      else if (parsed.type == LVTP.TYPE_PARITY) { if (mayUse(parsed, t)) handleParity(parsed, t); }
+      else if (parsed.type == LVTP.TYPE_AUDIO) { if (mayUseAudio(parsed, t)) handleAudio(parsed, false); }
+      else if (parsed.type == LVTP.TYPE_STILL) { if (mayUseStill(parsed, t, false)) handleStill(parsed); }
+      else if (parsed.type == LVTP.TYPE_CONTROL) handleSenderControl(n);
     }
     Log.i(TAG, "net exit pkts=" + reassembler.packets + " fed=" + ausToDecoder);
   }
@@ -755,11 +755,11 @@ public final class StreamReceiver {
         if (!readUsb(in, s, recvBuf, n)) break;
         long t = SystemClock.elapsedRealtime();
         if (!parsed.decode(recvBuf, n)) { pktsRejected++; continue; }
-        if (parsed.type == 1) handleVideo(parsed, t);
-        else if (parsed.type == 4) handleParity(parsed, t);
-        else if (parsed.type == 5) handleAudio(parsed, true);
-        else if (parsed.type == 6) { if (mayUseStill(parsed, t, true)) handleStill(parsed); }
-        else if (parsed.type == 2) handleSenderControl(n);
+        if (parsed.type == LVTP.TYPE_VIDEO) handleVideo(parsed, t);
+        else if (parsed.type == LVTP.TYPE_PARITY) handleParity(parsed, t);
+        else if (parsed.type == LVTP.TYPE_AUDIO) handleAudio(parsed, true);
+        else if (parsed.type == LVTP.TYPE_STILL) { if (mayUseStill(parsed, t, true)) handleStill(parsed); }
+        else if (parsed.type == LVTP.TYPE_CONTROL) handleSenderControl(n);
       }
     } catch (EOFException e) {
       detail = "USB: the Mac closed the connection";
@@ -812,7 +812,7 @@ public final class StreamReceiver {
    * only over UDP with an identity set.
    */
   private void handleSenderControl(int n) {
-    int field = recvBuf[20] & 0xFF;
+    int field = recvBuf[LVTP.HEADER_SIZE] & 0xFF;
     if (field == SUB_INPUT_MODE && n >= 22) {
       // Touch control is accepted only over USB or once a session key is installed.
       boolean touch = recvBuf[21] != 0 && (usbSocket != null || cipherKey != null);
@@ -961,10 +961,10 @@ public final class StreamReceiver {
     if (c == null || plainLen < 0) { pktsUndecryptable++; return false; }
     // The AAD is the 20-byte header with bit 0x10 of byte 3 cleared, matching what sendInputNow
     // authenticates.
-    System.arraycopy(recvBuf, 0, aadBuf, 0, 20);
-    aadBuf[3] &= ~0x10; // the one header bit left out of the AAD
+    System.arraycopy(recvBuf, 0, aadBuf, 0, LVTP.HEADER_SIZE);
+    aadBuf[3] &= ~LVTP.FLAG_RETRANSMIT; // the one header bit left out of the AAD
     LvCrypto.nonce(recvBuf, nonceBuf);
-    if (!c.open(nonceBuf, aadBuf, 0, 20, recvBuf, p.payloadOff, plainLen)) {
+    if (!c.open(nonceBuf, aadBuf, 0, LVTP.HEADER_SIZE, recvBuf, p.payloadOff, plainLen)) {
       pktsBadTag++;
       return false;
     }
@@ -1040,7 +1040,7 @@ public final class StreamReceiver {
       int nn = reassembler.collectNacks(now, nackBuf);
       if (nn > 0) {
         nacksSent++;
-        send(LVTP.control(6, epoch, 0, nackBuf, nn));
+        send(LVTP.control(LVTP.SUB_NACK, epoch, 0, nackBuf, nn));
       }
     }
   }
@@ -1256,9 +1256,9 @@ public final class StreamReceiver {
         System.arraycopy(helloPayload, 0, withAudio, 0, helloLen);
         withAudio[helloLen] = (byte) 0xDF;
         withAudio[helloLen + 1] = (byte) ap.codecs();
-        packet = LVTP.control(1, epoch, 0, withAudio, helloLen + 2);
+        packet = LVTP.control(LVTP.SUB_HELLO, epoch, 0, withAudio, helloLen + 2);
       } else {
-        packet = LVTP.control(1, epoch, 0, helloPayload, helloLen);
+        packet = LVTP.control(LVTP.SUB_HELLO, epoch, 0, helloPayload, helloLen);
       }
     }
     send(packet);
@@ -1270,14 +1270,14 @@ public final class StreamReceiver {
     idrSent++;
     byte[] p = new byte[4];
     LVTP.put32(p, 0, reassembler.lastCompleteSeq());
-    send(LVTP.control(3, epoch, 0, p, p.length));
+    send(LVTP.control(LVTP.SUB_IDR_REQUEST, epoch, 0, p, p.length));
   }
 
   // Tell the Mac a keyframe was decoded.
   public void keyframeDecoded(int frameSeq) {
     byte[] p = new byte[4];
     LVTP.put32(p, 0, frameSeq);
-    send(LVTP.control(4, epoch, frameSeq, p, p.length));
+    send(LVTP.control(LVTP.SUB_KEYFRAME_DECODED, epoch, frameSeq, p, p.length));
   }
 
   /**
@@ -1294,7 +1294,7 @@ public final class StreamReceiver {
     LVTP.put32(b, 16, ausToDecoder);
     LVTP.put16(b, 20, Math.min(fpsShown, 65535));
     LVTP.put16(b, 22, Math.min(catchUps, 65535));
-    send(LVTP.control(5, epoch, 0, b, b.length));
+    send(LVTP.control(LVTP.SUB_TELEMETRY, epoch, 0, b, b.length));
   }
 
   /**
@@ -1409,12 +1409,12 @@ public final class StreamReceiver {
     // The sealed flag is set before copying the AAD, and bit 0x10 is left out as on receive. The
     // bytes after the 20-byte header are sealed in place, with the 16 extra bytes holding the tag.
     body[3] |= 0x40;
-    byte[] aad = new byte[20];
-    System.arraycopy(body, 0, aad, 0, 20);
-    aad[3] &= ~0x10;
+    byte[] aad = new byte[LVTP.HEADER_SIZE];
+    System.arraycopy(body, 0, aad, 0, LVTP.HEADER_SIZE);
+    aad[3] &= ~LVTP.FLAG_RETRANSMIT;
     byte[] nonce = new byte[12];
     LvCrypto.nonce(body, nonce);
-    inputCipher.seal(nonce, aad, 0, 20, body, 20, packet.length - 20);
+    inputCipher.seal(nonce, aad, 0, LVTP.HEADER_SIZE, body, LVTP.HEADER_SIZE, packet.length - LVTP.HEADER_SIZE);
     send(body);
   }
 
