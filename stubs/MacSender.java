@@ -51,7 +51,7 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 public class MacSender {
-    static final int FPS = 30, STRIDE = 1200, KEY_EVERY = 60;
+    static final int FPS = 30, STRIDE = LVTP.MAX_PAYLOAD, KEY_EVERY = 60;
     /** A silent AAC-LC stereo frame; the config is AAC-LC, 48 kHz, two channels. */
     static final byte[] AAC_CONFIG = {0x11, (byte) 0x90};
     static final byte[] AAC_SILENCE = {0x21, 0x10, 0x04, 0x60, (byte) 0x8C, 0x1C};
@@ -222,22 +222,22 @@ public class MacSender {
         if ((h.flags & 0x40) != 0) {
             // Sealed input: the bytes after the header, the control type included, are sealed.
             if (cipher == null || pkt.length < 21 + 16) { say("sealed packet without a key"); return; }
-            byte[] aad = Arrays.copyOf(pkt, 20);
-            aad[3] &= ~0x10;
+            byte[] aad = Arrays.copyOf(pkt, LVTP.HEADER_SIZE);
+            aad[3] &= ~LVTP.FLAG_RETRANSMIT;
             byte[] nonce = new byte[12];
             LvCrypto.nonce(pkt, nonce);
-            if (!cipher.open(nonce, aad, 0, 20, pkt, 20, pkt.length - 36)) { say("input with a bad tag"); return; }
+            if (!cipher.open(nonce, aad, 0, LVTP.HEADER_SIZE, pkt, LVTP.HEADER_SIZE, pkt.length - 36)) { say("input with a bad tag"); return; }
             pkt = Arrays.copyOf(pkt, pkt.length - 16);
         }
-        int sub = pkt[20] & 0xFF;
+        int sub = pkt[LVTP.HEADER_SIZE] & 0xFF;
         switch (sub) {
-            case 1: hello(pkt, from); break;
-            case 2: say("GOODBYE"); if (from.equals(peer)) peer = null; break;
-            case 3: say("keyframe request after " + LVTP.u32(pkt, 21)); wantKey = true; break;
-            case 4: say("keyframe decoded " + LVTP.u32(pkt, 21)); break;
-            case 5: say("telemetry fps=" + LVTP.u16(pkt, 41) + " fed=" + LVTP.u32(pkt, 37)
+            case LVTP.SUB_HELLO: hello(pkt, from); break;
+            case LVTP.SUB_GOODBYE: say("GOODBYE"); if (from.equals(peer)) peer = null; break;
+            case LVTP.SUB_IDR_REQUEST: say("keyframe request after " + LVTP.u32(pkt, 21)); wantKey = true; break;
+            case LVTP.SUB_KEYFRAME_DECODED: say("keyframe decoded " + LVTP.u32(pkt, 21)); break;
+            case LVTP.SUB_TELEMETRY: say("telemetry fps=" + LVTP.u16(pkt, 41) + " fed=" + LVTP.u32(pkt, 37)
                     + " lost=" + LVTP.u32(pkt, 29) + " waitKey=" + LVTP.u32(pkt, 33)); break;
-            case 6: nack(pkt); break;
+            case LVTP.SUB_NACK: nack(pkt); break;
             case 33: pairAsked(pkt); break;
             case 37: pairValue(pkt); break;
             case 48: input(pkt); break;
@@ -463,7 +463,7 @@ public class MacSender {
     }
 
     byte[] header(int type, int flags, int s, int idx, int count, int pts) {
-        byte[] h = new byte[20];
+        byte[] h = new byte[LVTP.HEADER_SIZE];
         h[0] = (byte) LVTP.MAGIC;
         h[1] = (byte) LVTP.VERSION;
         h[2] = (byte) type;
@@ -479,15 +479,15 @@ public class MacSender {
     /** Header and payload, sealed in place with the tag appended while the session is sealed. */
     byte[] seal(byte[] header, byte[] payload) {
         boolean on = sealing && cipher != null;
-        byte[] pkt = Arrays.copyOf(header, 20 + payload.length + (on ? 16 : 0));
-        System.arraycopy(payload, 0, pkt, 20, payload.length);
+        byte[] pkt = Arrays.copyOf(header, LVTP.HEADER_SIZE + payload.length + (on ? 16 : 0));
+        System.arraycopy(payload, 0, pkt, LVTP.HEADER_SIZE, payload.length);
         if (!on) return pkt;
         pkt[3] |= 0x40;
-        byte[] aad = Arrays.copyOf(pkt, 20);
-        aad[3] &= ~0x10;
+        byte[] aad = Arrays.copyOf(pkt, LVTP.HEADER_SIZE);
+        aad[3] &= ~LVTP.FLAG_RETRANSMIT;
         byte[] nonce = new byte[12];
         LvCrypto.nonce(pkt, nonce);
-        cipher.seal(nonce, aad, 0, 20, pkt, 20, payload.length);
+        cipher.seal(nonce, aad, 0, LVTP.HEADER_SIZE, pkt, LVTP.HEADER_SIZE, payload.length);
         return pkt;
     }
 
