@@ -42,7 +42,7 @@ public final class VideoDecoder {
 	private static final String MIME = MediaFormat.MIMETYPE_VIDEO_AVC;
 
 	/** Access-unit delimiter, appended after each fed picture when enabled. */
-	private static final byte[] AUD = new byte[]{0, 0, 0, 1, (byte) 0x09, (byte) 0xf0};
+	private static final byte[] AUD = new byte[]{0, 0, 0, 1, 0x09, (byte) 0xf0};
 
 	/** Content rates the measured stream rate is rounded to before the panel
 	 *  is asked for it. */
