@@ -50,7 +50,7 @@ final class ConnectRules {
      */
     static int shownState(boolean rowShown, int state) {
         // Example: rowShown false with state 2 gives 0, while state 4 passes through unchanged.
-        return !rowShown && state != 4 ? 0 : state;
+        return !rowShown && state != USB ? 0 : state;
     }
 
     /**
@@ -75,7 +75,7 @@ final class ConnectRules {
     }
 
     static boolean showOffline(boolean offline, int state, boolean connected) {
-        return offline && !connected && state != 0;
+        return offline && !connected && state != OTHER;
     }
 
     /** Decides when a stream has stayed behind long enough that a catch-up is due. */
